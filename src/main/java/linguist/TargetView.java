@@ -163,10 +163,11 @@ public class TargetView extends GridPanel {
     
     /**
      * Starts (run true) or ends a test. Without license activation only a message is shown, if the
-     * AI resource exists, and no state changes.
+     * AI resource exists, and test mode, which the Test button has already flipped, is left off.
      */
     public void runTest(boolean run) {
         if (AppPreferences.licenseActivation < 1) {
+            AppPreferences.testMode = false;
             String s = "Language Cracker license isn't activated.";
             AIResource ai = topui.getResourceView().getAIResource();
             if (ai != null) {
@@ -218,12 +219,12 @@ public class TargetView extends GridPanel {
                     + "<font size=\"4\">Type the answer and press Enter<br>Don't know it: press Space<br>"
                     + "<br>Next: press Enter or Space<br>Skip: press Esc</font></p>";
                 } else if (AppPreferences.testType == 2) {
-                    s = "<br><p><b>Evaluation Test</b<hr>"
+                    s = "<br><p><b>Evaluation Test</b><hr>"
                     + "<font size=\"4\">Type the answer and press Enter<br>Don't know it: press Space<br>"
                     + "<br>Next: press Enter or Space<br>Skip: press Esc</font></p>";
                 } else {
-                    s = "<br><p><b>Recognition Test</b<hr>"
-                    + "<font size=\"4\">Know it: press Enter<br>Don't know it: press Space<br"
+                    s = "<br><p><b>Recognition Test</b><hr>"
+                    + "<font size=\"4\">Know it: press Enter<br>Don't know it: press Space<br>"
                     + "<br>Next: press Enter or Space<br>Change: press Esc</font></p>";
                 }
                 Project p = topui.getProjectView().getProject();
@@ -1299,10 +1300,10 @@ public class TargetView extends GridPanel {
             Document doc = targetTextPane.getDocument();
             int pos = targetTextPane.getCaretPosition();
             try {
-                // A selection is replaced on the assumption that the caret sits at its end. Any
+                // A selection is replaced from its start, whichever end the caret is at. Any
                 // exception is dropped.
                 if (sel != null) {
-                    pos = pos - sel.length();
+                    pos = targetTextPane.getSelectionStart();
                     doc.remove(pos, sel.length());
                 }
                 doc.insertString(pos, selection.trim() + AppPreferences.fca, null);
@@ -1712,13 +1713,13 @@ public class TargetView extends GridPanel {
                         ficon = FontIcon.of(MaterialDesign.MDI_ARROW_DOWN_BOLD,
                                 item.getFont().getSize(), item.getForeground());
                     item.setIcon(ficon);
-                    // Keys 1 to 9 go to the first nine items. 0 is given only when the item number
-                    // is 10. The loop stops after 30 items.
+                    // Keys 1 to 9 go to the first nine items and 0 to the tenth. The loop stops
+                    // after 30 items.
                     if (accel < 10) {
                         char sh = Character.forDigit(accel, 10);
                         item.setAccelerator(KeyStroke.getKeyStroke(sh, 0));
                     } else {
-                        if (no == 10) {
+                        if (accel == 10) {
                             char sh = Character.forDigit(0, 10);
                             item.setAccelerator(KeyStroke.getKeyStroke(sh, 0));
                         }
@@ -2116,9 +2117,8 @@ public class TargetView extends GridPanel {
     }
     
     /**
-     * Shows each line of s as a checkbox row and returns the checked lines joined by "\n", in
-     * display order, or "" on cancel. The result is built from the checkbox names, which hold the
-     * original lines, so edits typed into the fields do not change it.
+     * Shows each line of s as a checkbox row and returns the text of the checked rows joined by
+     * "\n", in display order, or "" on cancel. Edits typed into the fields are returned.
      */
     private String okToLearn(String s, String title) {
         // The main window drops always-on-top while the modal dialog is open, so the dialog is not
@@ -2232,7 +2232,7 @@ public class TargetView extends GridPanel {
                     JPanel panel1 = (JPanel) comps[i];
                     JCheckBox comp = (JCheckBox) panel1.getComponent(0);
                     if (comp.isSelected()) {
-                        String n = comp.getName();
+                        String n = ((JTextField) panel1.getComponent(1)).getText();
                         if (!sb.isEmpty()) {
                             sb.append("\n");
                         }

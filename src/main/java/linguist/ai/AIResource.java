@@ -79,8 +79,8 @@ public class AIResource extends DefaultResource {
     private Parser parser;
     private HtmlRenderer renderer;
     /**
-     * Every chat, learn and talk call takes the next id. Each done() compares its own id with this
-     * one and drops its result once a newer request has started.
+     * Every chat, learn and talk call that goes ahead takes the next id. Each done() compares its
+     * own id with this one and drops its result once a newer request has started.
      */
     private volatile int requestId = 0;
    
@@ -505,7 +505,7 @@ public class AIResource extends DefaultResource {
     } 
     
     public void sendVoicePrompt(String audio, int textPromptIndex) {
-        // Unlike chat, the id here is taken only after the in-progress check passes.
+        // As in chat, the id is taken only after the in-progress check passes.
         if (chatInProgress)
             return;
         int myId = ++requestId; 
@@ -653,8 +653,6 @@ public class AIResource extends DefaultResource {
      * writes the response into the unit's target instead.
      */
     public void chat(String prompt, String phrase, boolean learnMode, int display) {    
-        // The id is taken before the licence and in-progress checks.
-        int myId = ++requestId;         
         if (display == 1) { 
             topui.getTabView().selectTab("Focus");
         }
@@ -668,6 +666,8 @@ public class AIResource extends DefaultResource {
         if (chatInProgress) {
             return;
         }        
+        // The id is taken only once the call goes ahead.
+        int myId = ++requestId;         
         if (phrase != null) {
             myPhrase = phrase;
         }
@@ -779,8 +779,10 @@ public class AIResource extends DefaultResource {
                             }
                         }                 
                         // The history grows by the full user text and the response on every
-                        // successful non-learn reply. It is sent as the assistant entry on the
-                        // next request.
+                        // successful non-learn reply, each exchange after a blank line. It is sent
+                        // as the assistant entry on the next request.
+                        if (!context.isEmpty())
+                            context.append("\n\n");
                         context.append(text).append("\n\n");            
                         context.append(chatResponse);                              
                     }
@@ -793,7 +795,6 @@ public class AIResource extends DefaultResource {
     }       
     
     public void learn(String prompt, String phrase) {   
-        int myId = ++requestId;      
         if (AppPreferences.licenseActivation < 1) {
             String s = "Language Cracker license isn't activated.";
             showProgramMessage(s);
@@ -802,6 +803,7 @@ public class AIResource extends DefaultResource {
         if (chatInProgress) {
             return;
         }   
+        int myId = ++requestId;      
         String firstLanguage, secondLanguage, thirdLanguage, fourthLanguage, fifthLanguage, sixthLanguage;            
         firstLanguage = topui.getFirstLanguage();
         secondLanguage = topui.getSecondLanguage();  
@@ -839,17 +841,17 @@ public class AIResource extends DefaultResource {
                     if (bra != -1 && ket != -1) {
                         String s = chatResponse.substring(bra+1, ket).trim();
                         String[] arr = s.split("\n");                                          
-                        // Duplicates are removed before each line is trimmed. Lines that differ
-                        // only by surrounding spaces therefore both survive. For example,
-                        // "[a\nb\na]" yields "a\nb".
-                        String[] uniqueArr = Arrays.stream(arr).distinct().toArray(String[]::new); 
+                        // Each line is trimmed before duplicates are removed, so lines that differ
+                        // only by surrounding spaces count once. For example, "[a\nb\n a]" yields
+                        // "a\nb".
+                        String[] uniqueArr = Arrays.stream(arr).map(String::trim).distinct().toArray(String[]::new); 
                         StringBuffer sb = new StringBuffer();
                         for (int i=0;i<uniqueArr.length;i++) {
                             String string = uniqueArr[i];
                             if (i > 0) {
                                 sb.append('\n');
                             }
-                            sb.append(string.trim());
+                            sb.append(string);
                         }
                         topui.getTargetView().learn(sb.toString());                                                    
                     }

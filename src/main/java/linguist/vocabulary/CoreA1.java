@@ -107,7 +107,7 @@ public class CoreA1 {
         coreMap.put("Numbers 1 to 10", numbers_1);
         coreMap.put("Numbers 11 to 20", numbers_2);
         coreMap.put("Numbers 20 and More", numbers_3);
-        coreMap.put("Perpositions", perpositions);
+        coreMap.put("Prepositions", perpositions);
         coreMap.put("Conjunctions", conjunctions);
         coreMap.put("Auxiliary Verbs", auxiliary_modals);
         coreMap.put("Action and Motion Verbs", action_motion_1);
