@@ -24,6 +24,9 @@ public class XLIFF extends DefaultXMLElement {
     public boolean isExternalToolXLIFF = true;
     public boolean saved = true;
 
+    /** The namespaces of the session files, as ProjectView.createProject declares them. */
+    private static final String NS = "urn:languagecracker:";
+
     private String path;
     private MemoryView view;
     private Workflow workflow;
@@ -37,9 +40,9 @@ public class XLIFF extends DefaultXMLElement {
         XLIFF xliff = new XLIFF();
         xliff.setAttribute("version", "1.2");
         xliff.setAttribute("xmlns", "urn:oasis:names:tc:xliff:document:1.2");
-        xliff.setAttribute("xmlns:lc", "urn:languagecracker:lc");
-        xliff.setAttribute("xmlns:text", "urn:languagecracker:text");
-        xliff.setAttribute("xmlns:learn", "urn:languagecracker:learn");
+        xliff.setAttribute("xmlns:lc", NS + "lc");
+        xliff.setAttribute("xmlns:text", NS + "text");
+        xliff.setAttribute("xmlns:learn", NS + "learn");
         xliff.isCrackerXLIFF = true;
         xliff.isExternalToolXLIFF = false;
         return xliff;
@@ -132,7 +135,7 @@ public class XLIFF extends DefaultXMLElement {
     /** Writes this document as XLIFF 1.2 and marks it saved. */
     public void save(File file) throws Exception {
         if (getLastID() != null && getAttribute("xmlns:lc") == null)
-            setAttribute("xmlns:lc", "urn:languagecracker:lc");
+            setAttribute("xmlns:lc", NS + "lc");
         write(file);
         saved = true;
     }
