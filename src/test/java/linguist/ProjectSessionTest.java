@@ -101,7 +101,8 @@ class ProjectSessionTest {
             File f = new File(dir, files[i]);
             XLIFF x = open(f, files[i].endsWith(".tmx") ? 2 : 0, i == 0 ? f.getPath() : f.getPath() + ".xlf");
             assertEquals(units[i], x.getUnits().size(), files[i]);
-            assertEquals(f.getPath(), AppPreferences.currentProject);
+            // the file itself, or its .xlf once autosave has written that
+            assertTrue(AppPreferences.currentProject.startsWith(f.getPath()), AppPreferences.currentProject);
         }
         assertEquals(dir.getPath(), AppPreferences.memoryDirectory);
 
