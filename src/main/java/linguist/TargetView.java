@@ -156,6 +156,8 @@ public class TargetView extends GridPanel {
         setMinimumSize(new Dimension(0, 0));
         createTextPane();
         createToolBar();
+        setPopup();
+        setToolPopup();
         // promptHistory is read only in key handlers, so creating it after the listeners is
         // enough.
         promptHistory = new ArrayList<>();
