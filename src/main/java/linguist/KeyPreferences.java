@@ -19,9 +19,9 @@ public class KeyPreferences {
             case "k2":
                 return KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, mod);
             case "k3":
-                return KeyStroke.getKeyStroke(KeyEvent.VK_UP, mod);
+                return KeyStroke.getKeyStroke(KeyEvent.VK_UP, mod | InputEvent.SHIFT_DOWN_MASK);
             case "k6":
-                return KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, mod);
+                return KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, mod | InputEvent.SHIFT_DOWN_MASK);
             case "k7":
                 return KeyStroke.getKeyStroke(KeyEvent.VK_R, mod);
             case "k107":

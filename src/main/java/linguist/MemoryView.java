@@ -255,7 +255,7 @@ public class MemoryView {
         if (list.isEmpty())
             return;
         int a = Math.max(0, Math.min(from, to) - 1);
-        int b = Math.min(list.size(), Math.max(from, to));
+        int b = Math.max(1, Math.min(list.size(), Math.max(from, to)));
         if (a >= b)
             a = b - 1;
         index = a;

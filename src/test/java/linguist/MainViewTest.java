@@ -83,6 +83,9 @@ public class MainViewTest {
         assertTrue(TestApp.waitFor(() -> project.getXLIFF().getWorkflow().getCurrentPosition() == 4));
         find(frame, "2-3");
         assertTrue(TestApp.waitFor(() -> pane(frame).contains("Phrase 1") && !pane(frame).contains("Phrase 3")));
+        find(frame, "0-0");
+        assertTrue(TestApp.waitFor(() -> pane(frame).contains("Phrase 0") && !pane(frame).contains("Phrase 1")));
+        assertEquals(0, project.getXLIFF().getWorkflow().getCurrentPosition());
         find(frame, "Phrase 7");
         assertTrue(TestApp.waitFor(() -> pane(frame).contains("filter_mode_1")));
         assertEquals("Phrase 7", frame.getResourceView().getLookUpText());
