@@ -104,6 +104,13 @@ public class DefaultXMLElement {
         return null;
     }
 
+    /** Whether this element or one below it has a name or attribute with that namespace prefix. */
+    public boolean usesPrefix(String prefix) {
+        String p = prefix + ":";
+        return name.startsWith(p) || attributes.keySet().stream().anyMatch(k -> k.startsWith(p))
+                || contents.stream().anyMatch(o -> o instanceof DefaultXMLElement && ((DefaultXMLElement) o).usesPrefix(prefix));
+    }
+
     /** The text content of this element and its descendants. */
     public String getText() {
         StringBuilder sb = new StringBuilder();

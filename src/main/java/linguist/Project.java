@@ -87,10 +87,11 @@ public class Project {
         return file.getName().toLowerCase().endsWith(".xlf") ? file.getPath() : file.getPath() + ".xlf";
     }
 
-    /** Reads one document (any format XLIFF.load reads) as the session. */
+    /** Reads one document (any format XLIFF.load reads) as the session; its .xlf beside it when saved. */
     public boolean loadProject(File file) {
         try {
-            XLIFF x = XLIFF.load(file);
+            File saved = new File(sessionPath(file));
+            XLIFF x = XLIFF.load(saved.exists() ? saved : file);
             x.setPath(sessionPath(file));
             setXLIFF(x);
             lastSession = file.getPath();
@@ -161,6 +162,10 @@ public class Project {
                 docs.add(x);
                 for (XliffFile xf : x.getFiles())
                     glue.addFile(xf);
+                x.getAttributes().forEach((k, v) -> {
+                    if (k.startsWith("xmlns:"))
+                        glue.getAttributes().putIfAbsent(k, v);
+                });
             }
             glue.setPath(dir.getPath());
             glue.isCrackerXLIFF = docs.get(0).isCrackerXLIFF;

@@ -377,6 +377,8 @@ public class ProjectView extends GridPanel {
                         }
                         AppPreferences.projectDirectory = loc;
                   }
+                  if(project == null)
+                        createProject();
                   project.createFile(false);
 
                   AIResource gpt = topui.getResourceView().getAIResource();
@@ -503,6 +505,7 @@ public class ProjectView extends GridPanel {
        */
       public void newProject() {
 
+            topui.getWorkflowView().getWorkflowManager().endTranslation();
             topui.getResourceLoader().createLastSessionResourcesList();
             
             createProject();

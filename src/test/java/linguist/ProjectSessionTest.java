@@ -134,8 +134,9 @@ class ProjectSessionTest {
     }
 
     @Test
-    void saveWritesXlfBesideAnotherFormat() throws Exception {
-        File tmx = new File(dir, "memory.tmx");
+    void saveWritesXlfBesideAnotherFormatAndReopensIt() throws Exception {
+        File tmx = new File(dir, "saved.tmx");
+        Files.copy(new File(dir, "memory.tmx").toPath(), tmx.toPath());
         String original = Files.readString(tmx.toPath());
         XLIFF x = open(tmx, 2, tmx.getPath() + ".xlf");
         TestApp.edt(() -> {
@@ -148,6 +149,29 @@ class ProjectSessionTest {
         assertEquals("Thank you=Gracias;Hello=Hola;Bye=;", XliffFormatsTest.pairs(XLIFF.load(saved)));
         assertEquals(original, Files.readString(tmx.toPath()));
         assertEquals(saved.getPath(), AppPreferences.currentProject);
+        assertEquals("Thank you=Gracias;Hello=Hola;Bye=;", XliffFormatsTest.pairs(open(tmx, 2, saved.getPath())));
+    }
+
+    @Test
+    void openingAMissingFileStartsANewSession() throws Exception {
+        TestApp.clearFocus();
+        SwingUtilities.invokeLater(() -> pv.openProject(0, false));
+        choose(new File(dir, "nothere.xlf"));
+        assertTrue(TestApp.waitFor(() -> pv.getProject() != null && frame.getTitle().contains("session-")));
+        assertTrue(new File(AppPreferences.currentProject).exists());
+        assertTrue(TestApp.focusShows(Messages.transferMessage.substring(0, 20)));
+    }
+
+    @Test
+    void newSessionRightAfterAPhraseKeepsItInTheOldOne() throws Exception {
+        File f = new File(dir, "phrase.xlf");
+        Files.copy(new File(dir, "session.xlf").toPath(), f.toPath());
+        open(f, 0, f.getPath());
+        TestApp.edt(() -> {
+            pv.getProject().addContent("Just added");
+            pv.newProject();
+        });
+        assertTrue(XliffFormatsTest.pairs(XLIFF.load(f)).endsWith("Just added=;"));
     }
 
     @Test

@@ -132,10 +132,11 @@ public class XLIFF extends DefaultXMLElement {
         return XLIFFUnit.flatten(e).trim();
     }
 
-    /** Writes this document as XLIFF 1.2 and marks it saved. */
+    /** Writes this document as XLIFF 1.2, declaring the app's namespaces that it uses, and marks it saved. */
     public void save(File file) throws Exception {
-        if (getLastID() != null && getAttribute("xmlns:lc") == null)
-            setAttribute("xmlns:lc", NS + "lc");
+        for (String prefix : new String[] {"lc", "text", "learn"})
+            if (getAttribute("xmlns:" + prefix) == null && usesPrefix(prefix))
+                setAttribute("xmlns:" + prefix, NS + prefix);
         write(file);
         saved = true;
     }

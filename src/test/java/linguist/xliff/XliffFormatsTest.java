@@ -7,8 +7,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import linguist.Project;
 
 /** Readers and writers of the session and the memory formats. */
 public class XliffFormatsTest {
@@ -75,6 +79,26 @@ public class XliffFormatsTest {
         x.save(out);
         assertTrue(Files.readString(out.toPath()).contains("xmlns:lc="));
         assertEquals(pairs(x), pairs(XLIFF.load(out)));
+    }
+
+    @Test
+    void writtenSessionsDeclareThePrefixesTheyUse() throws Exception {
+        File folder = tmp.toFile();
+        Files.copy(new File(SAMPLES, "folder/b.xliff").toPath(), tmp.resolve("b.xliff"));
+        Files.writeString(tmp.resolve("c.sdlxliff"), "<xliff version=\"1.2\" xmlns=\"urn:oasis:names:tc:xliff:document:1.2\""
+                + " xmlns:sdl=\"http://sdl.com/FileTypes/SdlXliff/1.0\"><file original=\"c\" datatype=\"plaintext\"><body>"
+                + "<trans-unit id=\"1\"><source>four</source><sdl:seg-defs/></trans-unit></body></file></xliff>");
+        Project project = new Project(null, null);
+        assertTrue(project.loadGlueProject(folder));
+        XLIFF b = project.getProjects().get(0);
+        b.getCurrentFile().getBody().addUnit(XLIFFUnit.newUnit(b.newUnitId(), "Hi", "2024-06-01"));
+        b.save(new File(b.getPath()));
+        File savedAs = tmp.resolve("all.xlf").toFile();
+        project.getXLIFF().save(savedAs);
+        DocumentBuilderFactory aware = DocumentBuilderFactory.newInstance();
+        aware.setNamespaceAware(true);
+        for (File f : new File[] {new File(b.getPath()), savedAs})
+            aware.newDocumentBuilder().parse(f);
     }
 
     @Test
