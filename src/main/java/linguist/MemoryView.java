@@ -470,7 +470,6 @@ public class MemoryView {
         if (answerStatus == 1) {
             typed = topui.getTargetView().getTargetPaneText().trim();
             results.put(tu, normal(typed).equals(normal(tu.getSourceText())));
-            topui.getTargetView().setTargetPaneText("");
         } else
             results.put(tu, answerStatus == 2);
         if (skip) {
@@ -511,9 +510,11 @@ public class MemoryView {
 
     /**
      * The test page of the current unit: the question (the source in the recognition test, the
-     * target in the typed ones) and, once answered, the answer and whether it was right.
+     * target in the typed ones) and, once answered, the answer and whether it was right. The typing
+     * pane is emptied for the next key.
      */
     private void showTestUnit() {
+        topui.getTargetView().setTargetPaneText("");
         XLIFFUnit tu = getCurrentUnit();
         if (tu == null) {
             testEnd();

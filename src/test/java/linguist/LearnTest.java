@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.time.LocalDate;
 import java.util.List;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -138,6 +140,41 @@ public class LearnTest {
         TestApp.edt(() -> MemoryViewTest.project().addContent("Neu"));
         assertEquals("Neu", TestApp.call(() -> MemoryViewTest.xliff().getWorkflow().getSource()));
         assertEquals(1, (int) TestApp.call(() -> MemoryViewTest.project().getCurrentUnitsNumber()));
+    }
+
+    /** Space in the typing pane as a key press and the character it types. */
+    static void space() throws Exception {
+        JTextPane pane = frame.getTargetPane();
+        TestApp.edt(() -> {
+            pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
+            pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ' '));
+        });
+        TestApp.edt(() -> { });
+    }
+
+    @Test
+    public void spaceInATestRevealsThenAsksTheNextWithAnEmptyPane() throws Exception {
+        addDated(0, 0);
+        try {
+            // the steps runTest takes once the licence check has passed
+            TestApp.edt(() -> {
+                AppPreferences.testMode = true;
+                AppPreferences.testType = 3;
+                frame.getTabView().getTabbedPane().setSelectedIndex(0);
+                MemoryViewTest.project().startTest();
+            });
+            space();
+            assertTrue(MemoryViewTest.pane().contains("1 / 2") && MemoryViewTest.pane().contains("Target 0"));
+            assertEquals("", frame.getTargetView().getTargetPaneText());
+            space();
+            assertTrue(MemoryViewTest.pane().contains("2 / 2") && !MemoryViewTest.pane().contains("Target 1"));
+            assertEquals("", frame.getTargetView().getTargetPaneText());
+        } finally {
+            TestApp.edt(() -> {
+                AppPreferences.testMode = false;
+                MemoryViewTest.xliff().spacedRepetitionTest(false);
+            });
+        }
     }
 
     @Test
