@@ -763,12 +763,15 @@ public class TargetView extends GridPanel {
             public void keyTyped(KeyEvent e) {
                 shiftDown = 0;
                 char c = e.getKeyChar();
-                // A space is swallowed when pauseAutoLearning returns true; otherwise it marks an
-                // undo boundary. Other characters end the current undo group, with the flag set
-                // for target languages without word separators.
+                // A space is swallowed when pauseAutoLearning returns true or when keyPressed took
+                // it as a test step; otherwise it marks an undo boundary. Other characters end the
+                // current undo group, with the flag set for target languages without word separators.
                 boolean space = Character.isSpaceChar(c);
                 if (space) {
-                    if (topui.getProjectView().pauseAutoLearning()) {
+                    if (topui.getProjectView().pauseAutoLearning() || AppPreferences.testMode
+                            && targetTextPane.getText().isEmpty()
+                            && topui.getTabView().getTabbedPane().getSelectedIndex() == 0
+                            && topui.getTabView().getTabbedPane().getToolTipTextAt(0).equals("Memory")) {
                         e.consume();
                     } else {
                         undoHandler.compoundEditBreak(true);

@@ -142,13 +142,12 @@ public class LearnTest {
         assertEquals(1, (int) TestApp.call(() -> MemoryViewTest.project().getCurrentUnitsNumber()));
     }
 
-    /** Space in the typing pane as a key press and the character it types. */
+    /** Space in the typing pane as a key press and, after the step it queues, the character it types. */
     static void space() throws Exception {
         JTextPane pane = frame.getTargetPane();
-        TestApp.edt(() -> {
-            pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
-            pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ' '));
-        });
+        TestApp.edt(() -> pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' ')));
+        TestApp.edt(() -> { });
+        TestApp.edt(() -> pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ' ')));
         TestApp.edt(() -> { });
     }
 
