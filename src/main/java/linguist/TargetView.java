@@ -70,8 +70,10 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
+import javax.swing.text.AbstractDocument;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
+import javax.swing.text.DocumentFilter;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.Style;
@@ -111,7 +113,8 @@ public class TargetView extends GridPanel {
     private JPopupMenu pop;
     private JPopupMenu toolPop;
     /**
-     * Removed-text snapshot read by removeUpdate and set to null there after one use.
+     * Removed-text snapshot set by the document filter before each removal, read by removeUpdate
+     * and set to null there after one use.
      */
     private String chara = "";
     private int insertLength;
@@ -798,6 +801,14 @@ public class TargetView extends GridPanel {
             }
         });
         document = targetTextPane.getStyledDocument();
+        // Keeps the text that each removal takes out, for removeUpdate.
+        ((AbstractDocument) document).setDocumentFilter(new DocumentFilter() {
+            @Override
+            public void remove(FilterBypass fb, int offset, int length) throws BadLocationException {
+                chara = document.getText(offset, length);
+                super.remove(fb, offset, length);
+            }
+        });
         document.addDocumentListener(new DocumentListener() {
             @Override
             public void changedUpdate(DocumentEvent e) {
@@ -861,8 +872,8 @@ public class TargetView extends GridPanel {
                         }
                     });
                 }
-                // chara is read once per removal and set to null before the tag lookup. Every
-                // later removal returns here until chara holds a value again.
+                // chara is read once per removal and set to null before the tag lookup. A removal
+                // that did not pass the filter's remove, such as a replaced selection, returns here.
                 if (chara == null)
                     return;
                 String tchara = chara;
