@@ -720,8 +720,8 @@ public class AIResource extends DefaultResource {
                 text = phrase;
                 listContext = false;
             }
-            // With display 0 only the phrase is echoed, not the prompt.
-            if (display == 0) {                
+            // With display 0 only the phrase is echoed, not the prompt, when there is a phrase.
+            if (display == 0 && phrase != null) {                
                 showUserMessageHTML(phrase);
             } else {
                 showUserMessageHTML(text);
@@ -748,6 +748,8 @@ public class AIResource extends DefaultResource {
             }
         }
 
+        // Set here, not only in prompt(), so a call made before the worker starts is ignored.
+        chatInProgress = true;
         chatResponse = "";
                
         worker = new SwingWorker() {
@@ -821,6 +823,7 @@ public class AIResource extends DefaultResource {
         // The phrase is appended directly, with no separator added.
         String text = prompt + phrase;        
         
+        chatInProgress = true;
         chatResponse = "";
                
         worker = new SwingWorker() {
@@ -834,10 +837,10 @@ public class AIResource extends DefaultResource {
             protected void done() {    
                 if (myId != requestId) return;
                 if (chatResponse != null && chatResponse.length() > 0) { 
-                    // The useful list sits between the first '[' and the first ']'. Without both
-                    // brackets nothing is learned, and this is not treated as an error.
+                    // The useful list sits between the first '[' and the first ']' after it.
+                    // Without both brackets nothing is learned, and this is not treated as an error.
                     int bra = chatResponse.indexOf('[');
-                    int ket = chatResponse.indexOf(']');
+                    int ket = chatResponse.indexOf(']', bra);
                     if (bra != -1 && ket != -1) {
                         String s = chatResponse.substring(bra+1, ket).trim();
                         String[] arr = s.split("\n");                                          
