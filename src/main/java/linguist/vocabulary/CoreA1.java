@@ -100,6 +100,7 @@ public class CoreA1 {
         coreMap.put("Useful Phrases", common_phrases);
         coreMap.put("Personal Pronouns", personal_pronouns);
         coreMap.put("Possessive Pronouns", possessive_pronouns_1);
+        coreMap.put("Possessive Pronouns Standing Alone", possessive_pronouns_2);
         coreMap.put("Reflexive Pronouns", reflexive_pronouns);
         coreMap.put("Demonstrative Pronouns", demonstrative_pronouns);
         coreMap.put("Interrogative and Relative Pronouns", interrogative_relative_pronouns);
