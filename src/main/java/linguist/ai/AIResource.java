@@ -892,7 +892,10 @@ public class AIResource extends DefaultResource {
                     exception = ex.getMessage();
                     return null;
                 } finally {   
-                    api.closeAudioConnection();                    
+                    // The connection is shared, so only the newest talk closes it: an older one
+                    // would cut off a newer request still waiting for its speech.
+                    if (myId == requestId)
+                        api.closeAudioConnection();                    
                 }                     
                 return null;            
             }

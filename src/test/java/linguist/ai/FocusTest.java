@@ -10,7 +10,10 @@ import java.awt.Component;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
@@ -50,18 +53,22 @@ class FocusTest {
     }
 
     /**
-     * Voice speaks through the service; its error shows in Focus even when a refused chat came
-     * in while the speech request ran.
+     * Voice speaks through the service; the error of the last of two Voice requests shows in Focus
+     * even when a refused chat came in and the first request ended while it ran.
      */
     @Test
     void voiceButtonShowsServiceErrorAfterRefusedChat() throws Exception {
         MainView frame = TestApp.start();
         AIResource ai = TestApp.call(() -> frame.getResourceView().getAIResource());
         TestApp.clearFocus();
-        CountDownLatch arrived = new CountDownLatch(1), answer = new CountDownLatch(1);
+        Semaphore arrived = new Semaphore(0);
+        CountDownLatch[] answers = {new CountDownLatch(1), new CountDownLatch(1)};
+        AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/v1/audio/speech", ex -> {
-            arrived.countDown();
+            CountDownLatch answer = answers[Math.min(requests.getAndIncrement(), 1)];
+            arrived.release();
             try {
                 answer.await(20, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -74,23 +81,29 @@ class FocusTest {
         server.start();
         AppPreferences.chatGPTKey = "test";
         AppPreferences.chatGPTAddress = "http://127.0.0.1:" + server.getAddress().getPort() + "/v1";
+        Runnable voice = () -> {
+            frame.getTargetPane().setText("Guten Tag");
+            frame.getTargetPane().selectAll();
+            frame.setFocusedTextComponent(frame.getTargetPane());
+            for (JButton b : TestApp.find(frame.getTargetView().getToolBar(), JButton.class)) {
+                if ("Voice".equals(b.getText()))
+                    b.doClick();
+            }
+        };
         try {
-            TestApp.edt(() -> {
-                frame.getTargetPane().setText("Guten Tag");
-                frame.getTargetPane().selectAll();
-                frame.setFocusedTextComponent(frame.getTargetPane());
-                for (JButton b : TestApp.find(frame.getTargetView().getToolBar(), JButton.class)) {
-                    if ("Voice".equals(b.getText()))
-                        b.doClick();
-                }
-            });
-            assertTrue(arrived.await(10, TimeUnit.SECONDS));
+            TestApp.edt(voice);
+            assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS));
+            TestApp.edt(voice);
+            assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS));
             TestApp.edt(() -> {
                 frame.getTargetPane().setText("Hallo");
                 frame.getTargetView().sendPrompt();
             });
             assertTrue(TestApp.focusShows(LICENCE));
-            answer.countDown();
+            answers[0].countDown();
+            // The first request ends while the second still waits for its answer.
+            Thread.sleep(1000);
+            answers[1].countDown();
             assertTrue(TestApp.focusShows("Speech service busy"));
         } finally {
             AppPreferences.chatGPTKey = "";
