@@ -1548,7 +1548,7 @@ public class TargetView extends GridPanel {
             ws = textPane.getSelectionStart();
         } else {
             String wword = null;
-            Document doc = (StyledDocument) textPane.getStyledDocument();
+            Document doc = textPane.getStyledDocument();
             // At offset 0 the search starts from 1, so the backward loop runs once when there is
             // text. It walks back one character at a time until it finds a word with non-blank
             // text.

@@ -94,10 +94,10 @@ public class VocabularyChooser
         int no = 0;
         for (Iterator<Map.Entry<String,String>> i = set.iterator(); i.hasNext();)
         {            
-         Map.Entry<String,String> entry = (Map.Entry<String,String>)i.next();
+         Map.Entry<String,String> entry = i.next();
                     
-           String name = (String)entry.getKey();
-           String list = (String)entry.getValue();
+           String name = entry.getKey();
+           String list = entry.getValue();
             
             // A newline followed by any whitespace is one separator, which drops blank lines and
             // leading indentation. An empty value still yields one button with an empty word list.
