@@ -617,7 +617,6 @@ public class AIResource extends DefaultResource {
      */
     private void prompt(String prompt) {   
         topui.setWavingSplit(true);          
-        chatInProgress = true;
         try {
             String response = api.chat(prompt, userRole, contexts); 
             if (response != null && response.length() > 0) {                 
@@ -748,7 +747,7 @@ public class AIResource extends DefaultResource {
             }
         }
 
-        // Set here, not only in prompt(), so a call made before the worker starts is ignored.
+        // Set before the worker starts, so a call made meanwhile is ignored; prompt() clears it.
         chatInProgress = true;
         chatResponse = "";
                
